@@ -63,6 +63,10 @@ public class LiveWallpaperServiceTest {
 		assertEquals(1, LiveWallpaperService.getInstance().minutes_elapsed);
 	}
 
+	void screenOff() {
+		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+	}
+
 	static void idle(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
@@ -72,10 +76,12 @@ public class LiveWallpaperServiceTest {
 	}
 
 	@Test
-	public void startsAndDrawsTheLayers() {
+	public void startsAndDrawsTheLayers() throws Exception {
 		ResolveInfo info = context.getPackageManager()
 				.queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
 		assertEquals(Manifest.permission.BIND_WALLPAPER, info.serviceInfo.permission);
+		// The wallpaper picker's Settings button opens what xml/mywallpaper names.
+		assertEquals(SettingsActivity.class.getName(), new WallpaperInfo(context, info).getSettingsActivity());
 
 		LiveWallpaperService.MyWallpaperEngine engine = WallpaperHost.start();
 		LiveWallpaperService service = LiveWallpaperService.getInstance();
@@ -98,7 +104,7 @@ public class LiveWallpaperServiceTest {
 		assertEquals(0, pixel(160, 450));
 		idle(50);
 		assertEquals(FISH, pixel(160, 450));
-		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		screenOff();
 		idle(500);
 		WallpaperHost.frame.eraseColor(0);
 		idle(950);
@@ -182,7 +188,7 @@ public class LiveWallpaperServiceTest {
 	}
 
 	@Test
-	public void settingsTurnShakingOff() throws Exception {
+	public void settingsTurnShakingOff() throws InterruptedException {
 		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
 		idle(0);
 		assertEquals("Settings", settings.getTitle().toString());
@@ -194,10 +200,6 @@ public class LiveWallpaperServiceTest {
 		send(20, 0, 0);
 		idle(0);
 		assertEquals(FISH, engine.image1.getPixel(30, 20));
-
-		WallpaperInfo wallpaper = new WallpaperInfo(context, context.getPackageManager()
-				.queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0));
-		assertEquals(SettingsActivity.class.getName(), wallpaper.getSettingsActivity());
 	}
 
 	@Test
@@ -206,7 +208,7 @@ public class LiveWallpaperServiceTest {
 		LiveWallpaperService service = LiveWallpaperService.getInstance();
 		PollServer timerTask = ReflectionHelpers.getField(service, "fetchImg");
 		awaitFirstTimerRun();
-		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		screenOff();
 
 		service.minutes_elapsed = 359;
 		timerTask.run();
