@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +68,11 @@ public class LiveWallpaperServiceTest {
 
 	static void idle(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	// The colour at the centre of the engine's fish picture.
+	static int fishShown(LiveWallpaperService.MyWallpaperEngine engine) {
+		return engine.image1.getPixel(30, 20);
 	}
 
 	static int pixel(int x, int y) {
@@ -179,12 +183,12 @@ public class LiveWallpaperServiceTest {
 			Thread.sleep(200);
 			send(20, 0, 0);
 			idle(0);
-			assertEquals(colour, engine.image1.getPixel(30, 20));
+			assertEquals(colour, fishShown(engine));
 		}
 		// Within 200 ms of the last sensor event a shake is ignored.
 		send(0, 0, 20);
 		idle(0);
-		assertEquals(FISH, engine.image1.getPixel(30, 20));
+		assertEquals(FISH, fishShown(engine));
 	}
 
 	@Test
@@ -199,7 +203,7 @@ public class LiveWallpaperServiceTest {
 		awaitFirstTimerRun();
 		send(20, 0, 0);
 		idle(0);
-		assertEquals(FISH, engine.image1.getPixel(30, 20));
+		assertEquals(FISH, fishShown(engine));
 	}
 
 	@Test
@@ -213,10 +217,10 @@ public class LiveWallpaperServiceTest {
 		service.minutes_elapsed = 359;
 		timerTask.run();
 		idle(0);
-		assertEquals(FISH, engine.image1.getPixel(30, 20));
+		assertEquals(FISH, fishShown(engine));
 		timerTask.run();
 		idle(0);
-		assertEquals(FISH2, engine.image1.getPixel(30, 20));
+		assertEquals(FISH2, fishShown(engine));
 		assertEquals(0, service.minutes_elapsed);
 	}
 
