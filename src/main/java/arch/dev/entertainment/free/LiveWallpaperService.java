@@ -258,6 +258,9 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 
 
 			Log.v("notification", "POLL CREATED");
+			// A later engine (the set wallpaper after its preview) takes over the one timer.
+			if (fetchTimer != null)
+				fetchTimer.cancel();
 			fetchImg = new PollServer(0,1);
 			fetchTimer = new Timer();
 

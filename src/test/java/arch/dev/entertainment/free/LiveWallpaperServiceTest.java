@@ -228,6 +228,9 @@ public class LiveWallpaperServiceTest {
 	public void shutdownStopsEverything() {
 		WallpaperHost.start();
 		LiveWallpaperService service = LiveWallpaperService.getInstance();
+		// The set wallpaper's engine follows the preview's.
+		Timer previewTimer = ReflectionHelpers.getField(service, "fetchTimer");
+		service.onCreateEngine();
 		PollServer timerTask = ReflectionHelpers.getField(service, "fetchImg");
 
 		assertFalse(service.onUnbind(new Intent()));
@@ -237,7 +240,8 @@ public class LiveWallpaperServiceTest {
 		assertFalse(shadowOf(sensorMgr).hasListener(service));
 		assertNull(LiveWallpaperService.getInstance());
 		Timer timer = ReflectionHelpers.getField(service, "fetchTimer");
-		assertThrows(IllegalStateException.class, () -> timer.schedule(timerTask, 1));
+		for (Timer t : new Timer[] {previewTimer, timer})
+			assertThrows(IllegalStateException.class, () -> t.schedule(new PollServer(0, 1), 1));
 		timerTask.run();
 		assertFalse(timerTask.cancel());
 	}
