@@ -55,23 +55,23 @@ public class PollServer extends TimerTask {
         }
         else
         {
-            Boolean allnce=false;
+            boolean timedChangeDue=false;
             PowerManager pm = (PowerManager)LiveWallpaperService.getInstance().getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn = pm.isScreenOn();
             // With the threshold of 1 used by the service, every run with the screen off sets
-            // allnce, and fetchTime resets.
+            // timedChangeDue, and fetchTime resets.
             fetchTime+=1;
             if ((fetchTime >= timerThreshhold) && !isScreenOn)
             {
                 fetchTime=0;
-                allnce=true;
+                timedChangeDue=true;
             }
 
-            Log.v("notification","Fetch! allnce:"+allnce+",forceFetch:"+forceFetch+",isScreenOn:"+isScreenOn);
+            Log.v("notification","Fetch! timedChangeDue:"+timedChangeDue+",forceFetch:"+forceFetch+",isScreenOn:"+isScreenOn);
             // At one run per 60 s, over 360 means more than six hours. Direct calls from a shake
             // also add to it.
             LiveWallpaperService.getInstance().minutes_elapsed +=1;
-            if ( (allnce && (LiveWallpaperService.getInstance().minutes_elapsed>360)) ||
+            if ( (timedChangeDue && (LiveWallpaperService.getInstance().minutes_elapsed>360)) ||
                     (forceFetch && isScreenOn))
             {
 
