@@ -137,7 +137,7 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 		float y = values[1];
 		float z = values[2];
 
-		long actualTime = java.lang.System.currentTimeMillis();
+		long actualTime = System.currentTimeMillis();
 
 		// lastUpdate only advances at the end of this method, so a shake ignored within 200 ms
 		// widens the next dt.
@@ -251,7 +251,7 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 			// The background is scaled to twice the screen size so the pan and page offsets still
 			// leave it covering the screen.
 			if ((width > backgroundImage.getWidth()) || (height>backgroundImage.getHeight()))
-				backgroundImage = Bitmap.createScaledBitmap(backgroundImage, (int) (width*2), (int) (height*2), true);
+				backgroundImage = Bitmap.createScaledBitmap(backgroundImage, width*2, height*2, true);
 
 			x=width/2;
 			y=55;
@@ -280,7 +280,7 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 			int height = metrics.heightPixels;
 			int width =metrics.widthPixels;
 			if ((width > backgroundImage.getWidth()) || (height>backgroundImage.getHeight()))
-				backgroundImage = Bitmap.createScaledBitmap(backgroundImage, (int) (width*2), (int) (height*2), true);
+				backgroundImage = Bitmap.createScaledBitmap(backgroundImage, width*2, height*2, true);
         }
 
         @Override
@@ -351,7 +351,7 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 				c = holder.lockCanvas(); 
 				if (c != null) { 
 					// clear screen
-					c.drawColor(0xFF000000);
+					c.drawColor(Color.BLACK);
 
 					// Stored here so getDimString, getScreenResGroup and onOffsetsChanged have a
 					// size; they stay null before the first draw.
@@ -431,7 +431,7 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 						if (image1.getHeight() < scr_height)
 							c.drawBitmap(image1, x - image1.getWidth()/2 + x_pan, scr_height-image1.getHeight()*0.95f + y_pan, null);
 						else
-							c.drawBitmap(image1, x - image1.getWidth()/2 + x_pan, 0 + y_pan, null); 
+							c.drawBitmap(image1, x - image1.getWidth()/2 + x_pan, y_pan, null); 
 					} 
 
 					c.restore(); 
