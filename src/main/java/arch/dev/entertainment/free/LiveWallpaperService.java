@@ -231,7 +231,7 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 		private boolean visible = true; 
 
 
-		public Bitmap image1 = BitmapFactory.decodeResource(getResources(), R.drawable.fish);
+		public Bitmap fishImage = BitmapFactory.decodeResource(getResources(), R.drawable.fish);
 		public Bitmap backgroundImage = BitmapFactory.decodeResource(getResources(), R.drawable.background);
 		public Bitmap grass = BitmapFactory.decodeResource(getResources(), R.drawable.grass);
 		public Bitmap deepergrass = BitmapFactory.decodeResource(getResources(), R.drawable.deeper_grass);
@@ -425,13 +425,13 @@ public class LiveWallpaperService extends WallpaperService implements SensorEven
 					c.save();
 					c.translate(-mPixels/2.2f, 0);
 
-					if (image1 != null) {
+					if (fishImage != null) {
 						// A fish that fits sits with 5% below the bottom edge; a taller one is
 						// aligned to the top.
-						if (image1.getHeight() < scr_height)
-							c.drawBitmap(image1, x - image1.getWidth()/2 + x_pan, scr_height-image1.getHeight()*0.95f + y_pan, null);
+						if (fishImage.getHeight() < scr_height)
+							c.drawBitmap(fishImage, x - fishImage.getWidth()/2 + x_pan, scr_height-fishImage.getHeight()*0.95f + y_pan, null);
 						else
-							c.drawBitmap(image1, x - image1.getWidth()/2 + x_pan, y_pan, null); 
+							c.drawBitmap(fishImage, x - fishImage.getWidth()/2 + x_pan, y_pan, null); 
 					} 
 
 					c.restore(); 

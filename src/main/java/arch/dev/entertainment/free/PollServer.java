@@ -92,16 +92,16 @@ public class PollServer extends TimerTask {
                         // fish3, fish4.
                         switch (LiveWallpaperService.getInstance().curImgIndex) {
                             case 0:
-                                LiveWallpaperService.engine.image1 = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish);
+                                LiveWallpaperService.engine.fishImage = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish);
                                 break;
                             case 1:
-                                LiveWallpaperService.engine.image1 = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish2);
+                                LiveWallpaperService.engine.fishImage = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish2);
                                 break;
                             case 2:
-                                LiveWallpaperService.engine.image1 = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish3);
+                                LiveWallpaperService.engine.fishImage = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish3);
                                 break;
                             case 3:
-                                LiveWallpaperService.engine.image1 = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish4);
+                                LiveWallpaperService.engine.fishImage = BitmapFactory.decodeResource(LiveWallpaperService.getInstance().getResources(), R.drawable.fish4);
                                 break;
                         }
                     }  

@@ -72,7 +72,7 @@ public class LiveWallpaperServiceTest {
 
 	// The colour at the centre of the engine's fish picture.
 	static int fishShown(LiveWallpaperService.MyWallpaperEngine engine) {
-		return engine.image1.getPixel(30, 20);
+		return engine.fishImage.getPixel(30, 20);
 	}
 
 	static int pixel(int x, int y) {
